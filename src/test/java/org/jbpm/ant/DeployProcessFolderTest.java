@@ -78,7 +78,7 @@ class DeployProcessFolderTest {
 
 		out = ant(settings(port) + "process_source=" + new File(processes, "two") + "\n");
 		assertTrue(out.contains("No se obtuvieron resultados de el directorio"), out);
-		assertEquals(0, sorted(deployed.list()).size());
+		assertEquals(0, deployed.list().length);
 
 		write("bad/readme.txt", "no descriptor");
 		out = ant(settings(port) + "process_source=" + processes + "\n");
@@ -116,7 +116,7 @@ class DeployProcessFolderTest {
 	}
 
 	private static List<String> sorted(String[] names) {
-		List<String> list = new ArrayList<String>(Arrays.asList(names == null ? new String[0] : names));
+		List<String> list = new ArrayList<String>(Arrays.asList(names));
 		list.sort(null);
 		return list;
 	}
