@@ -68,8 +68,9 @@ public class DeployProcessFolder extends MatchingTask {
 					pars = getChildrenFilesOrFolders(file);
 					if (pars != null && pars.size() > 0) {
 						System.err.println("size: " + pars.size());
-						// Each subfolder becomes one archive; a failed upload is logged and the
-						// remaining archives are still sent.
+						// Each subfolder becomes one archive; a failed upload is logged, the
+						// remaining archives are still sent, and then the build fails.
+						int failed = 0;
 						for (ByteArrayOutputStream b : pars) {
 							try {
 								this.deployProcessWithServlet(this.serverName,
@@ -77,21 +78,27 @@ public class DeployProcessFolder extends MatchingTask {
 										b.toByteArray());
 							} catch (Exception e) {
 								this.log("Error: " + e.getMessage());
+								failed++;
 							}
+						}
+						if (failed > 0) {
+							throw new JBPMDeployerException("No se desplegaron " + failed + " de " + pars.size() + " procesos");
 						}
 					} else {
 						throw new JBPMDeployerException("No se obtuvieron resultados de el directorio");
 					}
 				}
 			} else {
-				this.log("ping fail");
+				throw new JBPMDeployerException("ping fail");
 			}
 
 		} catch (JBPMDeployerException ex) {
 			log(ex.getMessage());
+			throw new BuildException(ex.getMessage(), ex);
 		} catch (Exception e) {
 			log(e.getMessage());
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 
 	}
@@ -138,6 +145,7 @@ public class DeployProcessFolder extends MatchingTask {
 		int c;
 		while ((c = inputStream.read()) != -1)
 			result.append((char) c);
+		inputStream.close();
 	}
 
 	public boolean pingServer() {
@@ -163,6 +171,7 @@ public class DeployProcessFolder extends MatchingTask {
 			int c;
 			while ((c = inputStream.read()) != -1)
 				result.append((char) c);
+			inputStream.close();
 			return true;
 		} catch (ConnectException e) {
 			this.log("The server (" + url + ") could not be reached.");
@@ -183,6 +192,9 @@ public class DeployProcessFolder extends MatchingTask {
 
 		File[] archivos = father.listFiles();
 		List archivos_ = new ArrayList();
+		if (archivos == null) {
+			return archivos_;
+		}
 		FileOutputStream fout = null;
 		ZipOutputStream zout = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -211,7 +223,7 @@ public class DeployProcessFolder extends MatchingTask {
 	 * @param fileSource
 	 *            El directorio que se agregara
 	 */
-	private void addDirectory(ZipOutputStream zout, File fileSource) {
+	private void addDirectory(ZipOutputStream zout, File fileSource) throws IOException {
 		// Only files directly inside the folder are added, each under its bare name, so the
 		// archive is flat.
 		File[] files = fileSource.listFiles();
@@ -244,18 +256,19 @@ public class DeployProcessFolder extends MatchingTask {
 				System.err.println("Adding file " + files[i].getName());
 
 				byte[] buffer = new byte[1024];
-				FileInputStream fin = new FileInputStream(files[i]);
-				zout
-						.putNextEntry(new ZipEntry(files[i].getName()));
-				int length;
-				while ((length = fin.read(buffer)) > 0) {
-					zout.write(buffer, 0, length);
+				try (FileInputStream fin = new FileInputStream(files[i])) {
+					zout
+							.putNextEntry(new ZipEntry(files[i].getName()));
+					int length;
+					while ((length = fin.read(buffer)) > 0) {
+						zout.write(buffer, 0, length);
+					}
+					zout.closeEntry();
 				}
-				zout.closeEntry();
-				fin.close();
 			} catch (IOException ioe) {
-				// The error is printed and the loop moves on to the next file.
+				// The error is printed and passed on, so no incomplete archive is deployed.
 				System.err.println("IOException :" + ioe);
+				throw ioe;
 			}
 		}
 

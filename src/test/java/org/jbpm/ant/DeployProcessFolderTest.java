@@ -53,7 +53,7 @@ class DeployProcessFolderTest {
 		write(".hidden/processdefinition.xml", "<process-definition name=\"hidden\"/>");
 		write("plain.txt", "plain");
 
-		ant(settings(server.getAddress().getPort()) + "process_source=" + processes + "\n");
+		ant(settings(server.getAddress().getPort()) + "process_source=" + processes + "\n", 0);
 
 		assertEquals(Arrays.asList("one.par", "two.par"), sorted(deployed.list()));
 		assertEquals(Arrays.asList("notes.txt", "processdefinition.xml"), entries("one.par"));
@@ -69,20 +69,21 @@ class DeployProcessFolderTest {
 			closedPort = socket.getLocalPort();
 		}
 		write("two/processdefinition.xml", "<process-definition name=\"two\"/>");
-		String out = ant(settings(closedPort) + "process_source=" + processes + "\n");
+		String out = ant(settings(closedPort) + "process_source=" + processes + "\n", 1);
 		assertTrue(out.contains("could not be reached") && out.contains("ping fail"), out);
 
 		int port = server.getAddress().getPort();
-		out = ant(settings(port));
+		out = ant(settings(port), 1);
 		assertTrue(out.contains("Ruta no encontrada en archivo propiedades."), out);
 
-		out = ant(settings(port) + "process_source=" + new File(processes, "two") + "\n");
+		out = ant(settings(port) + "process_source=" + new File(processes, "two") + "\n", 1);
 		assertTrue(out.contains("No se obtuvieron resultados de el directorio"), out);
 		assertEquals(0, deployed.list().length);
 
 		write("bad/readme.txt", "no descriptor");
-		out = ant(settings(port) + "process_source=" + processes + "\n");
-		assertTrue(out.contains("Error: Server returned HTTP response code: 400"), out);
+		out = ant(settings(port) + "process_source=" + processes + "\n", 1);
+		assertTrue(out.contains("Error: Server returned HTTP response code: 400")
+				&& out.contains("No se desplegaron 1 de 2 procesos"), out);
 		assertEquals(Arrays.asList("two.par"), sorted(deployed.list()));
 	}
 
@@ -96,14 +97,14 @@ class DeployProcessFolderTest {
 		return "serverName=localhost\nserverPort=" + port + "\nserverDeployer=/jbpm-console/upload\n";
 	}
 
-	private String ant(String settings) throws Exception {
+	private String ant(String settings, int status) throws Exception {
 		File props = new File(dir, "deployer.properties");
 		Files.writeString(props.toPath(), settings);
 		Process ant = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "org.apache.tools.ant.Main", "-f", "example/build.xml",
 				"-Dprop_file=" + props).redirectErrorStream(true).start();
 		String out = new String(ant.getInputStream().readAllBytes());
-		assertEquals(0, ant.waitFor(), out);
+		assertEquals(status, ant.waitFor(), out);
 		return out;
 	}
 

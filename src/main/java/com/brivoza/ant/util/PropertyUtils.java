@@ -45,9 +45,10 @@ public class PropertyUtils {
 			misPropiedades = new FileInputStream(configFileName);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			throw new IllegalArgumentException("Archivo de propiedades no encontrado: " + configFileName, e1);
 		}
-		try {
-			propiedades.load(misPropiedades);
+		try (InputStream in = misPropiedades) {
+			propiedades.load(in);
 		} catch (IOException e) {
 			System.err
 					.println("exception while load properties " + e.getMessage());
