@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -195,7 +194,6 @@ public class DeployProcessFolder extends MatchingTask {
 		if (archivos == null) {
 			return archivos_;
 		}
-		FileOutputStream fout = null;
 		ZipOutputStream zout = null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		for (File f : archivos) {
